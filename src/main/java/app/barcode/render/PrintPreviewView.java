@@ -73,6 +73,7 @@ private void applyTextStyle(DrawObject draw) {
     mPaint.setStrikeThruText(style == 8);
     mPaint.setTextSize(draw
             .getFontSize() * mScale);
+    setTypeface(draw);
 }
 
 
@@ -95,7 +96,7 @@ private void applyTextStyle(DrawObject draw) {
 			Bitmap bitmap = BarcodeImages.encodeBarcode(content, 
 					BarcodeFormat.EAN_13, // 条码类型
 					draw.getWidth() * mScale, draw.getHeight() * mScale,
-					draw.getFontSize() * mScale, b, canvas);
+					draw.getFontSize() * mScale, b, null);
 			Rect rect = new Rect();
 			rect.set(draw.getX() * mScale, draw.getY() * mScale, draw.getX()
 					* mScale + draw.getWidth() * mScale, draw.getY() * mScale
@@ -214,34 +215,34 @@ private void applyTextStyle(DrawObject draw) {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		// A known format with empty content, or an image with no bitmap, returns from onDraw, so
-		// the objects after it are not drawn; unknown formats are skipped.
+		// A known format with empty content, an image with no bitmap and an unknown format are
+		// skipped, and the objects after them are still drawn.
 		for (int i = 0; i < mPrintPage.getDrawObjects().size(); i++) {
 			DrawObject draw = (DrawObject) mPrintPage.getDrawObjects().get(i);
 			String format = draw.getFormat();
 			if (format.equals("TEXT")) {
 				if(TextUtils.isEmpty(draw.getContent())){
-					return;
+					continue;
 				}
 				drawText(canvas, draw);
 			} else if (format.equals("EAN_13")) {
 				if(TextUtils.isEmpty(draw.getContent())){
-					return;
+					continue;
 				}
 				drawEan13(canvas, draw);
 			} else if (format.equals("CODE_128")) {
 				if(TextUtils.isEmpty(draw.getContent())){
-					return;
+					continue;
 				}
 				drawBarcode128(canvas, draw);
 			} else if (format.equals("QR_CODE")) {
 				if(TextUtils.isEmpty(draw.getContent())){
-					return;
+					continue;
 				}
 				drawQrCode(canvas, draw);
 			} else if (format.equals("IMAGE")) {
 				if (draw.getBitmap() == null)
-					return;
+					continue;
 				drawImage(canvas, draw);
 			}
 		}
@@ -249,10 +250,8 @@ private void applyTextStyle(DrawObject draw) {
 
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Passes the page size times mScale: a page of 40 by 30 units gives 320 by 240 pixels.
+		// Measures the page size times mScale: a page of 40 by 30 units gives 320 by 240 pixels.
 		this.setMeasuredDimension(mPrintPage.getWidth() * mScale,
-				mPrintPage.getHeight() * mScale);
-		super.onMeasure(mPrintPage.getWidth() * mScale,
 				mPrintPage.getHeight() * mScale);
 	}
 
