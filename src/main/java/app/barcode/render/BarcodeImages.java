@@ -1,7 +1,7 @@
 /*
  * Turns text into barcode bitmaps with ZXing. encodeBarcode checks the input, encodes a BitMatrix
- * with UTF-8 and error-correction level H hints, and then picks one of three renderers. EAN-8 and
- * EAN-13 with showText go to drawEan8Bitmap or drawEan13Bitmap. These find the guard and digit
+ * with a UTF-8 hint (and error-correction level H for QR codes), and then picks one of three
+ * renderers. EAN-8 and EAN-13 with showText go to drawEan8Bitmap or drawEan13Bitmap. These find the guard and digit
  * regions by counting edges in the matrix's first row, shorten the digit bars and draw the digits
  * beneath them. Every other case goes to createCroppedBitmap, which trims the light margin. Dark
  * modules become opaque BLACK and light ones white with zero alpha, so no result has a background.
@@ -233,7 +233,8 @@ public final class BarcodeImages {
     }
 
     /**
-     * Returns null for empty content or for an EAN-13 value that is not exactly 13 characters.
+     * Returns null for empty content, for an EAN-13 value that is not exactly 13 characters, or
+     * for an EAN-8 value with showText that is not exactly 8.
      * dstWidth and dstHeight are unboxed, so null sizes throw, and encoding errors from
      * MultiFormatWriter propagate to the caller.
      */
@@ -245,7 +246,10 @@ public final class BarcodeImages {
         if (format == BarcodeFormat.EAN_13 && (content == null || content.length() != 13)) {
             return null;
         }
-        BitMatrix matrix = new MultiFormatWriter().encode(content, format, dstWidth.intValue(), dstHeight.intValue(), createEncodeHints());
+        if (format == BarcodeFormat.EAN_8 && showText && content.length() != 8) {
+            return null;
+        }
+        BitMatrix matrix = new MultiFormatWriter().encode(content, format, dstWidth.intValue(), dstHeight.intValue(), createEncodeHints(format));
         // Only with showText do EAN-8 and EAN-13 get digits. Without it they fall through to
         // cropping like any other format.
         if (format == BarcodeFormat.EAN_8 && showText) {
@@ -258,19 +262,20 @@ public final class BarcodeImages {
     }
 
     /**
-     * The hints ask for UTF-8 text and QR error-correction level H, and this same table is passed
-     * for every format.
+     * The hints ask for UTF-8 text and, for QR codes alone, error-correction level H; PDF417 and
+     * Aztec would read that level as a number.
      */
-    private static Hashtable<EncodeHintType, Object> createEncodeHints() {
+    private static Hashtable<EncodeHintType, Object> createEncodeHints(BarcodeFormat format) {
         Hashtable<EncodeHintType, Object> hints = new Hashtable<>();
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
-        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
+        if (format == BarcodeFormat.QR_CODE) hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
         return hints;
     }
 
     /**
      * Works like drawEan13Bitmap but with four digits per half and no leading digit, so there is
-     * no widening or rescaling. content must have at least 8 characters for the substring calls.
+     * no widening or rescaling. encodeBarcode passes only 8-character content, as the substring
+     * calls need.
      */
     private static Bitmap drawEan8Bitmap(BitMatrix matrix, String content, float textSize, Canvas fallbackCanvas) {
         int rightGuardStart = 0;

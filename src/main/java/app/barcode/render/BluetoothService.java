@@ -94,11 +94,13 @@ public class BluetoothService {
 	{
 		if (state == ConnectionState.STATE_CONNECTING && connectThread != null)
 		{
+			connectThread.cancel();
 			connectThread = null;
 		}
-		// Drop any thread currently running a connection
+		// Close and drop any thread currently running a connection
 		if (connectedThread != null)
 		{
+			connectedThread.cancel();
 			connectedThread = null;
 		}
 		// Start the thread to connect with the given device
@@ -279,9 +281,9 @@ public class BluetoothService {
 
 	/**
 	 * Asks a socket directly instead of reading the state field, and prefers the connected
-	 * thread's socket; the fields are read without the service lock.
+	 * thread's socket; the fields are read under the service lock.
 	 */
-	public boolean isConnected()
+	public synchronized boolean isConnected()
 	{
 		if(connectedThread==null&&connectThread==null)
 			return false;
@@ -592,20 +594,30 @@ public class BluetoothService {
 			{
 				socket.connect();
 				// connected() runs on this thread and waits for the service lock, so it takes
-				// effect only after a connect() call still in progress returns.
-				connected(socket, device);
+				// effect only after a connect() call still in progress returns. An attempt that
+				// connect() or stop() has since cancelled leaves the service alone.
+				synchronized (BluetoothService.this)
+				{
+					if (connectThread == this)
+						connected(socket, device);
+				}
 			}
 			catch (Exception e)
 			{
-				// Any failure, including a null socket, leads here and sets STATE_LISTEN.
-				restartListening(BluetoothService.this);
+				// Any failure, including a null socket, leads here and sets STATE_LISTEN, unless
+				// this attempt was cancelled.
+				synchronized (BluetoothService.this)
+				{
+					if (connectThread == this)
+						restartListening(BluetoothService.this);
+				}
 			}
 			return;
 		}
 
 		/**
-		 * Closing the socket makes a connect() still blocking in run() throw, which leads to
-		 * restartListening.
+		 * Closing the socket makes a connect() still blocking in run() throw; connect() and stop()
+		 * drop this thread first, so the service state is left as they set it.
 		 */
 		public void cancel()
 		{

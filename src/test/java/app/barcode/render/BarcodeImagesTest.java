@@ -56,4 +56,10 @@ public class BarcodeImagesTest {
         assertNull(BarcodeImages.encodeBarcode("", BarcodeFormat.CODE_128, 200, 80, 0, false, null));
         assertNull(BarcodeImages.encodeBarcode("590123412345", BarcodeFormat.EAN_13, 240, 96, 24, true, null));
     }
+
+    @Test
+    public void pdf417AndAztecEncodeWithoutTheQrLevel() throws Exception {
+        assertTrue(BarcodeImages.encodeBarcode("LABEL-42", BarcodeFormat.PDF_417, 300, 100, 0, false, null).getWidth() > 0);
+        assertTrue(BarcodeImages.encodeBarcode("LABEL-42", BarcodeFormat.AZTEC, 100, 100, 0, false, null).getWidth() > 0);
+    }
 }

@@ -21,7 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothServiceTest {
@@ -45,6 +47,12 @@ public class BluetoothServiceTest {
             Thread.sleep(10);
         }
         return service.getState();
+    }
+
+    private BluetoothSocket nextSocket() throws IOException {
+        // Dropping Robolectric's shared socket gives the next attempt a socket of its own.
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+        return device.createRfcommSocketToServiceRecord(BluetoothService.getUuid());
     }
 
     private byte[] received(int count) throws IOException {
@@ -110,5 +118,22 @@ public class BluetoothServiceTest {
         socket.close();
         assertEquals(ConnectionState.STATE_LISTEN, connect());
         assertFalse(service.writeRange(new byte[1], 0, 1));
+    }
+
+    @Test
+    public void connectingAgainClosesTheEarlierAttemptAndConnection() throws Exception {
+        printer.blockConnect();
+        service.connect(device);
+        for (int i = 0; i < 200 && !socket.isConnected(); i++) {
+            Thread.sleep(10);
+        }
+        BluetoothSocket second = nextSocket();
+        assertEquals(ConnectionState.STATE_CONNECTED, connect());
+        assertFalse(socket.isConnected());
+
+        nextSocket();
+        assertEquals(ConnectionState.STATE_CONNECTED, connect());
+        assertFalse(second.isConnected());
+        assertEquals(ConnectionState.STATE_CONNECTED, service.getState());
     }
 }
