@@ -1,10 +1,11 @@
 /*
  * Turns text into barcode bitmaps with ZXing. encodeBarcode checks the input, encodes a BitMatrix
  * with a UTF-8 hint (and error-correction level H for QR codes), and then picks one of three
- * renderers. EAN-8 and EAN-13 with showText go to drawEan8Bitmap or drawEan13Bitmap. These find the guard and digit
- * regions by counting edges in the matrix's first row, shorten the digit bars and draw the digits
- * beneath them. Every other case goes to createCroppedBitmap, which trims the light margin. Dark
- * modules become opaque BLACK and light ones white with zero alpha, so no result has a background.
+ * renderers. EAN-8 and EAN-13 with showText go to drawEan8Bitmap or drawEan13Bitmap. These find
+ * the guard and digit regions by counting edges in the matrix's first row, shorten the digit bars
+ * and draw the digits beneath them. Every other case goes to createCroppedBitmap, which trims the
+ * light margin. Dark modules become opaque BLACK and light ones white with zero alpha, so no result
+ * has a background.
  */
 package app.barcode.render;
 
