@@ -80,41 +80,42 @@ public final class BarcodeImages {
     }
 
     private static Bitmap drawEan13Bitmap(BitMatrix matrix, String content, float textSize, Canvas fallbackCanvas) {
-        int offset = 0;
+        int risingEdges = 0;
         int leftGuardEnd = 0;
-        int rightGuardStart = 0;
-        int leftStart = 0;
-        int leftEnd = 0;
-        int rightStart = 0;
-        int rightEnd = 0;
+        int fallingEdges = 0;
+        int leftDigitsEnd = 0;
+        int rightDigitsStart = 0;
+        int rightDigitsEnd = 0;
+        int leftDigitsStart = 0;
         // Locate the guard bars by counting rising and falling edges in the first row.
         for (int x = 0; x < matrix.getWidth(); x++) {
             if (x + 1 < matrix.getWidth()) {
-                // offset counts light-to-dark edges and rightGuardStart counts dark-to-light edges
-                // seen so far. The checks below run on every column while a count holds, so each
-                // position ends at the last column before the next edge.
-                if (!matrix.get(x, 0) && matrix.get(x + 1, 0)) offset++;
-                if (matrix.get(x, 0) && !matrix.get(x + 1, 0)) rightGuardStart++;
-                if (offset == 1) leftGuardEnd = x;
-                // rightEnd ends one column past the second dark run. For example, if that run's
-                // last dark column is 20, the last x with count 1 is 19 and rightEnd is 21.
-                if (rightGuardStart == 1) rightEnd = x + 2;
-                // 14 bars are the two start-guard bars plus two per left digit, so leftStart lands
-                // just before the middle guard. leftEnd lands just past the middle guard's second
-                // bar, and rightStart, after 28 bars, just before the end guard.
-                if (offset == 14) leftStart = x;
-                if (rightGuardStart == 15) leftEnd = x + 2;
-                if (offset == 28) rightStart = x;
+                // risingEdges counts light-to-dark edges and fallingEdges counts dark-to-light
+                // edges seen so far. The checks below run on every column while a count holds, so
+                // each position ends at the last column before the next edge.
+                if (!matrix.get(x, 0) && matrix.get(x + 1, 0)) risingEdges++;
+                if (matrix.get(x, 0) && !matrix.get(x + 1, 0)) fallingEdges++;
+                if (risingEdges == 1) leftGuardEnd = x;
+                // leftDigitsStart ends one column past the second dark run. For example, if that
+                // run's last dark column is 20, the last x with count 1 is 19 and leftDigitsStart
+                // is 21.
+                if (fallingEdges == 1) leftDigitsStart = x + 2;
+                // 14 bars are the two start-guard bars plus two per left digit, so leftDigitsEnd
+                // lands just before the middle guard. rightDigitsStart lands just past the middle
+                // guard's second bar, and rightDigitsEnd, after 28 bars, just before the end guard.
+                if (risingEdges == 14) leftDigitsEnd = x;
+                if (fallingEdges == 15) rightDigitsStart = x + 2;
+                if (risingEdges == 28) rightDigitsEnd = x;
             }
         }
-        // moduleWidth is the span of the left half split over its six digits, and it is the step
+        // digitWidth is the span of the left half split over its six digits, and it is the step
         // between digit glyphs.
-        float moduleWidth = ((float) (leftStart - rightEnd)) / 6.0F;
-        float gapWidth = (((float) (leftStart - rightEnd)) - (6.0F * moduleWidth)) / 6.0F;
+        float digitWidth = (leftDigitsEnd - leftDigitsStart) / 6.0F;
+        float gapWidth = ((leftDigitsEnd - leftDigitsStart) - (6.0F * digitWidth)) / 6.0F;
         // firstDigitX places the leading digit left of the start guard. For example, leftGuardEnd
         // 8 and textSize 24 give about -16, so the canvas is widened by 16 and every bar and digit
         // below shifts right by that amount.
-        float firstDigitX = ((float) leftGuardEnd) - gapWidth - textSize;
+        float firstDigitX = leftGuardEnd - gapWidth - textSize;
         float width = matrix.getWidth();
         if (firstDigitX < 0.0F) {
             width += Math.abs(firstDigitX);
@@ -133,7 +134,6 @@ public final class BarcodeImages {
         paint.setFakeBoldText(true);
         paint.setStrokeWidth(1.0F);
         paint.setStyle(Paint.Style.FILL);
-        new Rect();
         for (int x = 0; x < matrix.getWidth(); x++) {
             if (matrix.get(x, 0)) {
                 // Guard bars stop 16 pixels above the bottom. Bars inside the two digit halves
@@ -141,7 +141,7 @@ public final class BarcodeImages {
                 // example, with height 100 and textSize 24, guard bars fill rows 0 to 83 and digit
                 // bars rows 0 to 75.
                 float y = height - 16.0F;
-                if ((x >= rightEnd && x <= leftStart) || (x >= leftEnd && x <= rightStart)) {
+                if ((x >= leftDigitsStart && x <= leftDigitsEnd) || (x >= rightDigitsStart && x <= rightDigitsEnd)) {
                     if (height - textSize == y) {
                         y -= 4.0F;
                     } else {
@@ -180,35 +180,36 @@ public final class BarcodeImages {
         }
         for (int index = 0; index < 6; index++) {
             String digit = content.substring(index + 1, index + 2);
-            boolean wide = digit.equals("1");
+            boolean isOne = digit.equals("1");
             float glyphX;
             if (firstDigitX < 0.0F) {
-                // Glyph x steps moduleWidth per digit from rightEnd, with a 0.15-module nudge for
-                // "1". For example, rightEnd 12, moduleWidth 7, index 2 and digit "1" give 12 + 14
-                // + 3 * gapWidth + 1.05, plus the widening shift if there is one.
-                glyphX = wide
-                        ? (((float) rightEnd) + Math.abs(firstDigitX) + (((float) index) * moduleWidth) + (((float) (index + 1)) * gapWidth) + (0.15F * moduleWidth))
-                        : (((float) rightEnd) + Math.abs(firstDigitX) + (((float) index) * moduleWidth) + (((float) (index + 1)) * gapWidth));
+                // Glyph x steps digitWidth per digit from leftDigitsStart, with a 0.15-digit-width
+                // nudge for "1". For example, leftDigitsStart 12, digitWidth 7, index 2 and digit
+                // "1" give 12 + 14 + 3 * gapWidth + 1.05, plus the widening shift if there is one.
+                glyphX = isOne
+                        ? (leftDigitsStart + Math.abs(firstDigitX) + (index * digitWidth) + ((index + 1) * gapWidth) + (0.15F * digitWidth))
+                        : (leftDigitsStart + Math.abs(firstDigitX) + (index * digitWidth) + ((index + 1) * gapWidth));
             } else {
-                glyphX = wide
-                        ? (((float) rightEnd) + (((float) index) * moduleWidth) + (((float) (index + 1)) * gapWidth) + (0.15F * moduleWidth))
-                        : (((float) rightEnd) + (((float) index) * moduleWidth) + (((float) (index + 1)) * gapWidth));
+                glyphX = isOne
+                        ? (leftDigitsStart + (index * digitWidth) + ((index + 1) * gapWidth) + (0.15F * digitWidth))
+                        : (leftDigitsStart + (index * digitWidth) + ((index + 1) * gapWidth));
             }
             canvas.drawText(digit, glyphX, height - 1.0F, paint);
         }
         for (int index = 0; index < 6; index++) {
-            // Right-half digits use the same rule, counted from leftEnd instead of rightEnd.
+            // Right-half digits use the same rule, counted from rightDigitsStart instead of
+            // leftDigitsStart.
             String digit = content.substring(index + 7, index + 8);
-            boolean even = digit.equals("1");
+            boolean isOne = digit.equals("1");
             float glyphX;
             if (firstDigitX < 0.0F) {
-                glyphX = even
-                        ? (((float) leftEnd) + Math.abs(firstDigitX) + (((float) index) * moduleWidth) + (((float) index + 1) * gapWidth) + (0.15F * moduleWidth))
-                        : (((float) leftEnd) + Math.abs(firstDigitX) + (((float) index) * moduleWidth) + (((float) index + 1) * gapWidth));
+                glyphX = isOne
+                        ? (rightDigitsStart + Math.abs(firstDigitX) + (index * digitWidth) + ((index + 1) * gapWidth) + (0.15F * digitWidth))
+                        : (rightDigitsStart + Math.abs(firstDigitX) + (index * digitWidth) + ((index + 1) * gapWidth));
             } else {
-                glyphX = even
-                        ? (((float) leftEnd) + (((float) index) * moduleWidth) + (((float) index + 1) * gapWidth) + (0.15F * moduleWidth))
-                        : (((float) leftEnd) + (((float) index) * moduleWidth) + (((float) index + 1) * gapWidth));
+                glyphX = isOne
+                        ? (rightDigitsStart + (index * digitWidth) + ((index + 1) * gapWidth) + (0.15F * digitWidth))
+                        : (rightDigitsStart + (index * digitWidth) + ((index + 1) * gapWidth));
             }
             canvas.drawText(digit, glyphX, height - 1.0F, paint);
         }
@@ -279,27 +280,27 @@ public final class BarcodeImages {
      * calls need.
      */
     private static Bitmap drawEan8Bitmap(BitMatrix matrix, String content, float textSize, Canvas fallbackCanvas) {
-        int rightGuardStart = 0;
-        int offset = 0;
-        int leftStart = 0;
-        int leftEnd = 0;
-        int rightStart = 0;
-        int rightEnd = 0;
+        int fallingEdges = 0;
+        int risingEdges = 0;
+        int leftDigitsEnd = 0;
+        int rightDigitsStart = 0;
+        int rightDigitsEnd = 0;
+        int leftDigitsStart = 0;
         // Locate the guard bars by counting rising and falling edges in the first row.
         for (int x = 0; x < matrix.getWidth(); x++) {
             if (x + 1 < matrix.getWidth()) {
-                if (!matrix.get(x, 0) && matrix.get(x + 1, 0)) offset++;
-                if (matrix.get(x, 0) && !matrix.get(x + 1, 0)) rightGuardStart++;
-                if (rightGuardStart == 1) rightEnd = x + 2;
+                if (!matrix.get(x, 0) && matrix.get(x + 1, 0)) risingEdges++;
+                if (matrix.get(x, 0) && !matrix.get(x + 1, 0)) fallingEdges++;
+                if (fallingEdges == 1) leftDigitsStart = x + 2;
                 // 10 bars are the start guard plus four left digits, and 20 bars add the middle
                 // guard and four right digits.
-                if (offset == 10) leftStart = x;
-                if (rightGuardStart == 11) leftEnd = x + 2;
-                if (offset == 20) rightStart = x;
+                if (risingEdges == 10) leftDigitsEnd = x;
+                if (fallingEdges == 11) rightDigitsStart = x + 2;
+                if (risingEdges == 20) rightDigitsEnd = x;
             }
         }
-        float moduleWidth = ((float) (leftStart - rightEnd)) / 4.0F;
-        float gapWidth = (((float) (leftStart - rightEnd)) - (4.0F * moduleWidth)) / 4.0F;
+        float digitWidth = (leftDigitsEnd - leftDigitsStart) / 4.0F;
+        float gapWidth = ((leftDigitsEnd - leftDigitsStart) - (4.0F * digitWidth)) / 4.0F;
         float width = matrix.getWidth();
         float height = matrix.getHeight();
         Bitmap bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
@@ -320,7 +321,7 @@ public final class BarcodeImages {
         for (int x = 0; x < matrix.getWidth(); x++) {
             if (matrix.get(x, 0)) {
                 float y = height - 16.0F;
-                if ((x >= rightEnd && x <= leftStart) || (x >= leftEnd && x <= rightStart)) {
+                if ((x >= leftDigitsStart && x <= leftDigitsEnd) || (x >= rightDigitsStart && x <= rightDigitsEnd)) {
                     if (height - textSize == y) {
                         y -= 4.0F;
                     } else {
@@ -334,20 +335,20 @@ public final class BarcodeImages {
             }
         }
         paint.setTextSize(textSize);
-        // Digits 0 to 3 start at rightEnd and digits 4 to 7 at leftEnd, stepping moduleWidth, with
-        // the same 0.15-module shift for "1".
+        // Digits 0 to 3 start at leftDigitsStart and digits 4 to 7 at rightDigitsStart, stepping
+        // digitWidth, with the same 0.15-digit-width shift for "1".
         for (int index = 0; index < 4; index++) {
             String digit = content.substring(index, index + 1);
             float glyphX = digit.equals("1")
-                    ? (((float) rightEnd) + (((float) index) * moduleWidth) + (((float) (index + 1)) * gapWidth) + (0.15F * moduleWidth))
-                    : (((float) rightEnd) + (((float) index) * moduleWidth) + (((float) (index + 1)) * gapWidth));
+                    ? (leftDigitsStart + (index * digitWidth) + ((index + 1) * gapWidth) + (0.15F * digitWidth))
+                    : (leftDigitsStart + (index * digitWidth) + ((index + 1) * gapWidth));
             canvas.drawText(digit, glyphX, height - 1.0F, paint);
         }
         for (int index = 0; index < 4; index++) {
             String digit = content.substring(index + 4, index + 5);
             float glyphX = digit.equals("1")
-                    ? (((float) leftEnd) + (((float) index) * moduleWidth) + (((float) (index + 1)) * gapWidth) + (0.15F * moduleWidth))
-                    : (((float) leftEnd) + (((float) index) * moduleWidth) + (((float) (index + 1)) * gapWidth));
+                    ? (rightDigitsStart + (index * digitWidth) + ((index + 1) * gapWidth) + (0.15F * digitWidth))
+                    : (rightDigitsStart + (index * digitWidth) + ((index + 1) * gapWidth));
             canvas.drawText(digit, glyphX, height - 1.0F, paint);
         }
         canvas.save();
