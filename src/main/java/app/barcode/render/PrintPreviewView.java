@@ -42,12 +42,12 @@ public class PrintPreviewView extends View {
 	 */
 	private void drawBarcode128(Canvas canvas, DrawObject draw) {
 		try {
-			boolean b = draw.getFontSize() > 0;
+			boolean showText = draw.getFontSize() > 0;
 			// 打印条码
 			Bitmap bitmap = BarcodeImages.encodeBarcode(draw.getContent(),
 					BarcodeFormat.CODE_128, // 条码类型
 					draw.getWidth() * mScale, draw.getHeight() * mScale,
-					draw.getFontSize() * mScale, b, canvas);
+					draw.getFontSize() * mScale, showText, canvas);
 			Rect rect = new Rect();
 			// Example: x 5 and width 20 give a left edge of 40 and a right edge of 200 pixels.
 			rect.set(draw.getX() * mScale, draw.getY() * mScale, draw.getX()
@@ -91,12 +91,12 @@ private void applyTextStyle(DrawObject draw) {
 				content = content + ean13Checksum(content);
 			}
 
-			boolean b = draw.getFontSize() > 0;
+			boolean showText = draw.getFontSize() > 0;
 			// 打印条码
 			Bitmap bitmap = BarcodeImages.encodeBarcode(content, 
 					BarcodeFormat.EAN_13, // 条码类型
 					draw.getWidth() * mScale, draw.getHeight() * mScale,
-					draw.getFontSize() * mScale, b, null);
+					draw.getFontSize() * mScale, showText, null);
 			Rect rect = new Rect();
 			rect.set(draw.getX() * mScale, draw.getY() * mScale, draw.getX()
 					* mScale + draw.getWidth() * mScale, draw.getY() * mScale
@@ -218,7 +218,7 @@ private void applyTextStyle(DrawObject draw) {
 		// A known format with empty content, an image with no bitmap and an unknown format are
 		// skipped, and the objects after them are still drawn.
 		for (int i = 0; i < mPrintPage.getDrawObjects().size(); i++) {
-			DrawObject draw = (DrawObject) mPrintPage.getDrawObjects().get(i);
+			DrawObject draw = mPrintPage.getDrawObjects().get(i);
 			String format = draw.getFormat();
 			if (format.equals("TEXT")) {
 				if(TextUtils.isEmpty(draw.getContent())){
