@@ -217,8 +217,7 @@ public class BluetoothService {
 			r = connectedThread;
 		}
 		// Perform the read unsynchronized
-		int lenth = r.readAvailable(out);
-		return lenth;
+		return r.readAvailable(out);
 	}
 
 
